@@ -1,0 +1,55 @@
+package app.channel;
+
+import J0.l_2;
+
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+
+import com.belterix.belterix.SmsGatewayService;
+
+import java.util.HashMap;
+
+import x0.L_2;
+
+/**
+ * target is a HashMap for kind 0 and an l_2 for any other kind.
+ */
+public final class QueuedSmsFilter implements l_2 {
+
+    public final int kind;
+    public final Object target;
+
+    public QueuedSmsFilter(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override // J0.l_2
+    public final Object k(Object sms) {
+        switch (this.kind) {
+            case 0: {
+                LocalSms localSms = (LocalSms) sms;
+                boolean running = SmsGatewayService.running;
+                Intrinsics.checkNotNullParameter(localSms, "it");
+                boolean matches;
+                // Queued messages that are not already in progress.
+                if (Intrinsics.areEqual(localSms.state, "queued")) {
+                    // The id is boxed to Long, so it matches Long keys only. An Integer key with
+                    // the same value would not match.
+                    Long id = localSms.id;
+                    matches = !((HashMap) this.target).containsKey(id);
+                } else {
+                    matches = false;
+                }
+                return Boolean.valueOf(matches);
+            }
+            default: {
+                z0.d_2 result = (z0.d_2) sms;
+                // Wraps result.e in L_2, passes it to target and always returns Unit.
+                L_2 wrapped = new L_2(result.e);
+                ((l_2) this.target).k(wrapped);
+                return Unit.INSTANCE;
+            }
+        }
+    }
+}

@@ -1,0 +1,163 @@
+package app.window;
+
+import A0.l_2;
+
+import kotlin.Unit;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.IBinder;
+import android.view.Window;
+import android.view.WindowManager;
+
+import app.window.i_2;
+import app.window.j_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Listeners live in a copy-on-write list, so iterating it always sees a stable snapshot. With a
+ * null sidecar, a() does nothing and b() reports Y.k_2(l_2.e) straight away.
+ */
+public final class WindowLayoutTracker implements Z.a_2 {
+    public static final ReentrantLock lock = new ReentrantLock();
+    public static volatile WindowLayoutTracker instance;
+    public final i_2 sidecar;
+    public final CopyOnWriteArrayList listeners;
+
+    public WindowLayoutTracker(i_2 sidecar) {
+        this.sidecar = sidecar;
+        this.listeners = new CopyOnWriteArrayList();
+        if (sidecar != null) {
+            sidecar.h(new D.j_2(16, this));
+        }
+    }
+
+    @Override // Z.a_2
+    public final void a(Y.i_2 callback) {
+        synchronized (lock) {
+            if (this.sidecar == null) {
+                return;
+            }
+            // Matches are collected first and then removed in one call. Wrappers are matched by
+            // callback identity (==), and every wrapper for that callback is removed, duplicates
+            // included.
+            ArrayList arrayList = new ArrayList();
+            Iterator it = this.listeners.iterator();
+            while (it.hasNext()) {
+                j_2 next = (j_2) it.next();
+                if (next.b == callback) {
+                    arrayList.add(next);
+                }
+            }
+            this.listeners.removeAll(arrayList);
+            Iterator it2 = arrayList.iterator();
+            removed:
+            while (it2.hasNext()) {
+                // f is called for an activity only when no remaining wrapper refers to it.
+                Activity activity = ((j_2) it2.next()).a;
+                CopyOnWriteArrayList copyOnWriteArrayList = this.listeners;
+                if (copyOnWriteArrayList == null || !copyOnWriteArrayList.isEmpty()) {
+                    Iterator it3 = copyOnWriteArrayList.iterator();
+                    while (it3.hasNext()) {
+                        // The activity still has other listeners, so it stays registered.
+                        if (((j_2) it3.next()).a.equals(activity)) {
+                            continue removed;
+                        }
+                    }
+                }
+                i_2 currentSidecar = this.sidecar;
+                if (currentSidecar != null) {
+                    currentSidecar.f(activity);
+                }
+            }
+        }
+    }
+
+    @Override // Z.a_2
+    public final void b(Context context, L.d_2 executor, Y.i_2 callback) {
+        Object result = null;
+        // Any non-Activity context leaves result null and ends up in the fallback at the bottom.
+        Activity activity = context instanceof Activity ? (Activity) context : null;
+        if (activity != null) {
+            ReentrantLock reentrantLock = lock;
+            reentrantLock.lock();
+            try {
+                i_2 currentSidecar = this.sidecar;
+                if (currentSidecar == null) {
+                    callback.accept(new Y.k_2(l_2.e));
+                    return;
+                }
+                CopyOnWriteArrayList copyOnWriteArrayList = this.listeners;
+                // This check runs before the new wrapper is added, so only the first wrapper for
+                // an activity leads to g or to a deferred attach listener.
+                boolean registered = false;
+                if (copyOnWriteArrayList == null || !copyOnWriteArrayList.isEmpty()) {
+                    Iterator it = copyOnWriteArrayList.iterator();
+                    while (it.hasNext()) {
+                        if (((j_2) it.next()).a.equals(activity)) {
+                            registered = true;
+                            break;
+                        }
+                    }
+                }
+                j_2 wrapper = new j_2(activity, executor, callback);
+                copyOnWriteArrayList.add(wrapper);
+                // The list is append-only here, so the wrapper found is an earlier one. If its c
+                // is still null, nothing is replayed.
+                if (registered) {
+                    // Replay the last known layout of the already registered activity.
+                    j_2 existing = null;
+                    Iterator it2 = copyOnWriteArrayList.iterator();
+                    while (it2.hasNext()) {
+                        j_2 next = (j_2) it2.next();
+                        if (activity.equals(next.a)) {
+                            existing = next;
+                            break;
+                        }
+                    }
+                    Y.k_2 lastInfo = null;
+                    if (existing != null) {
+                        lastInfo = existing.c;
+                        result = lastInfo;
+                    }
+                    if (result != null) {
+                        wrapper.c = lastInfo;
+                        // The replayed value is delivered directly, on the calling thread, while
+                        // the lock is still held.
+                        wrapper.b.accept(result);
+                    }
+                } else {
+                    IBinder token = null;
+                    Window window = activity.getWindow();
+                    if (window != null) {
+                        WindowManager.LayoutParams attributes = window.getAttributes();
+                        if (attributes != null) {
+                            token = attributes.token;
+                            result = token;
+                        }
+                    }
+                    // A token exists only once the window is attached. Otherwise registration
+                    // waits for the decor view to attach.
+                    if (result != null) {
+                        currentSidecar.g(token, activity);
+                    } else {
+                        AttachStateListener attachStateListener = new AttachStateListener(currentSidecar, activity);
+                        activity.getWindow().getDecorView().addOnAttachStateChangeListener(attachStateListener);
+                    }
+                }
+            } finally {
+                reentrantLock.unlock();
+            }
+            // Marks success so the fallback below is skipped. The early return inside the try also
+            // bypasses it.
+            result = Unit.INSTANCE;
+        }
+        if (result == null) {
+            callback.accept(new Y.k_2(l_2.e));
+        }
+    }
+}
