@@ -1,8 +1,5 @@
 package app.channel;
 
-import D.b_2;
-import D.j_2;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
@@ -51,7 +48,7 @@ public final class SmsStatusReceiver extends BroadcastReceiver {
                         Intrinsics.throwUninitializedPropertyAccessException("handler");
                         handler = null;
                     }
-                    b_2 pollRunnable = smsGatewayService.pollRunnable;
+                    Runnable pollRunnable = smsGatewayService.pollRunnable;
                     handler.removeCallbacks(pollRunnable);
                     Handler handler2 = smsGatewayService.handler;
                     if (handler2 == null) {
@@ -65,7 +62,7 @@ public final class SmsStatusReceiver extends BroadcastReceiver {
                 long longExtra = intent.getLongExtra("id", -1L);
                 if (longExtra >= 0) {
                     SmsGatewayService smsGatewayService2 = (SmsGatewayService) this.owner;
-                    j_2 store = smsGatewayService2.store;
+                    GatewayStore store = smsGatewayService2.store;
                     if (store == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("store");
                         store = null;
@@ -73,7 +70,7 @@ public final class SmsStatusReceiver extends BroadcastReceiver {
                     // The whole list is loaded, the matching entry is changed in place, and the
                     // same list is written back with u. The edit must be made on an object from
                     // this list.
-                    ArrayList messages = store.t();
+                    ArrayList messages = store.pendingSms();
                     Iterator it = messages.iterator();
                     while (true) {
                         if (!it.hasNext()) {
@@ -95,8 +92,8 @@ public final class SmsStatusReceiver extends BroadcastReceiver {
                         // The switch is on the action's String hash, and equals confirms the
                         // match.
                         int hashCode = action.hashCode();
-                        if (hashCode != -1160871167) {
-                            if (hashCode == -1090861349 && action.equals("com.belterix.belterix.SMS_SENT")) {
+                        if (hashCode != -2135627631) {
+                            if (hashCode == 1106192203 && action.equals("com.belterix.belterix.SMS_SENT")) {
                                 // -1 is Activity.RESULT_OK. One report arrives per part: with
                                 // partsTotal 3, the third successful report moves sending to sent.
                                 // A later state is never downgraded.
@@ -124,12 +121,12 @@ public final class SmsStatusReceiver extends BroadcastReceiver {
                     // Every broadcast for a known id refreshes updatedAt and saves, even when the
                     // state does not change.
                     localSms.updatedAt = System.currentTimeMillis();
-                    j_2 store2 = smsGatewayService2.store;
+                    GatewayStore store2 = smsGatewayService2.store;
                     if (store2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("store");
                         store2 = null;
                     }
-                    store2.u(messages);
+                    store2.save(messages);
                     Handler handler3 = smsGatewayService2.handler;
                     if (handler3 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("handler");

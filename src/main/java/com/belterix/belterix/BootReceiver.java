@@ -1,13 +1,13 @@
 package com.belterix.belterix;
 
-import H.a_2;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+
+import app.channel.ServiceLauncher;
 
 public final class BootReceiver extends BroadcastReceiver {
     @Override
@@ -33,7 +33,7 @@ public final class BootReceiver extends BroadcastReceiver {
                 // Both serverUrl and token must be non-empty. A stored null counts as empty.
                 if (token.length() > 0) {
                     boolean running = SmsGatewayService.running;
-                    a_2.q(context);
+                    ServiceLauncher.start(context);
                 }
             }
         }

@@ -2,15 +2,18 @@ package com.belterix.belterix;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import a.a_2;
+import androidx.core.content.ContextCompat;
 
 import h0.e_2;
 
-import q0.k_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
+
+import app.channel.MultiChannelHandler;
 
 public final class MainActivity extends e_2 {
     public static final int DEFAULT_FLAG = 0;
-    public k_2 pendingCallback;
+    public MethodChannel.Result pendingCallback;
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -23,13 +26,18 @@ public final class MainActivity extends e_2 {
         }
         // Re-reads the permission state instead of using grantResults, so an empty result array
         // still gives an answer.
-        boolean granted = a_2.d(this, "android.permission.SEND_SMS") == 0;
-        k_2 callback = this.pendingCallback;
+        boolean granted = ContextCompat.checkSelfPermission(this, "android.permission.SEND_SMS") == 0;
+        MethodChannel.Result callback = this.pendingCallback;
         if (callback != null) {
-            callback.c(granted);
+            callback.success(granted);
         }
         // Cleared so the callback runs at most once per request.
         this.pendingCallback = null;
+    }
+
+    @Override
+    public void configureFlutterEngine(FlutterEngine engine) {
+        new MethodChannel(engine.getDartExecutor(), "com.belterix.belterix/gateway").setMethodCallHandler(new MultiChannelHandler(0, this));
     }
 
 }

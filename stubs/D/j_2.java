@@ -1,0 +1,24 @@
+package D;
+
+import android.app.Activity;
+
+import app.window.WindowLayoutTracker;
+
+/** Stand-in for androidx.window's sidecar callback: hands an activity's new layout to that activity's wrappers. */
+public final class j_2 {
+    public final int kind;
+    public final WindowLayoutTracker tracker;
+
+    public j_2(int kind, WindowLayoutTracker tracker) {
+        this.kind = kind;
+        this.tracker = tracker;
+    }
+
+    public void a(Activity activity, Y.k_2 layout) {
+        for (Object wrapper : tracker.listeners) {
+            if (((app.window.j_2) wrapper).a.equals(activity)) {
+                ((app.window.j_2) wrapper).accept(layout);
+            }
+        }
+    }
+}

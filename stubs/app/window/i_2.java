@@ -1,0 +1,30 @@
+package app.window;
+
+import android.app.Activity;
+import android.os.IBinder;
+
+import java.util.HashMap;
+
+/**
+ * Stand-in for the device's window sidecar: keeps the registered activities' windows and reports
+ * their layouts, which on this device have no display features.
+ */
+public final class i_2 {
+    public final HashMap<Activity, IBinder> windows = new HashMap<>();
+    private D.j_2 callback;
+
+    public void h(D.j_2 callback) {
+        this.callback = callback;
+    }
+
+    public void g(IBinder token, Activity activity) {
+        windows.put(activity, token);
+        if (callback != null) {
+            callback.a(activity, new Y.k_2(A0.l_2.e));
+        }
+    }
+
+    public void f(Activity activity) {
+        windows.remove(activity);
+    }
+}
