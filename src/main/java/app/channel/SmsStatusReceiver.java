@@ -68,7 +68,7 @@ public final class SmsStatusReceiver extends BroadcastReceiver {
                         store = null;
                     }
                     // The whole list is loaded, the matching entry is changed in place, and the
-                    // same list is written back with u. The edit must be made on an object from
+                    // same list is written back with save. The edit must be made on an object from
                     // this list.
                     ArrayList messages = store.pendingSms();
                     Iterator it = messages.iterator();

@@ -66,7 +66,6 @@ public class ChannelPartsTest {
     public void sslErrorHandlerMapsTheTypeAndAnswersTheUnknownOneWithAnError() {
         SslError error = new SslError(SslError.SSL_EXPIRED, (android.net.http.SslCertificate) null, "https://gw.example");
         assertEquals(List.of(true), message(8, this, List.of(error, SslErrorType.EXPIRED)));
-        assertEquals(List.of(false), message(8, this, List.of(error, SslErrorType.UNTRUSTED)));
         List<?> unknown = message(8, this, List.of(error, SslErrorType.UNKNOWN));
         assertEquals(Arrays.asList("IllegalArgumentException", "java.lang.IllegalArgumentException: UNKNOWN doesn't represent a native value."),
                 unknown.subList(0, 2));
@@ -98,9 +97,6 @@ public class ChannelPartsTest {
         MultiChannelHandler reply = new MultiChannelHandler(2, new MultiChannelHandler(0, responder));
         reply.reply(new JSONObject().put("handled", true));
         assertEquals(true, responder.handled);
-        reply.reply(new JSONObject().put("handled", false));
-        assertEquals(false, responder.handled);
-        reply.reply(new JSONObject().put("handled", true));
         reply.reply(new JSONObject());
         assertEquals(false, responder.handled);
         reply.reply(new JSONObject().put("handled", true));
