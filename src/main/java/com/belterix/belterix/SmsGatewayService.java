@@ -41,8 +41,8 @@ import java.util.HashMap;
  * overlap.
  */
 public final class SmsGatewayService extends Service {
-    public static final long POLL_INTERVAL_MS = 15_000L;
-    public static final long HEARTBEAT_INTERVAL_MS = 300_000L;
+    private static final long POLL_INTERVAL_MS = 15_000L;
+    private static final long HEARTBEAT_INTERVAL_MS = 300_000L;
     public static volatile boolean running;
 
     public GatewayStore store;
@@ -187,8 +187,6 @@ public final class SmsGatewayService extends Service {
         handedOut.put(sms.id, requestCode);
         sms.state = "sending";
         sms.partsTotal = parts.size();
-        sms.partsSent = 0;
-        sms.partsDelivered = 0;
         sms.reported = false;
         sms.updatedAt = now;
         ArrayList<PendingIntent> sentIntents = new ArrayList<>(Collections.nCopies(parts.size(), report("com.belterix.belterix.SMS_SENT", sms.id, requestCode)));
