@@ -38,7 +38,8 @@ public final class WindowLayoutTracker implements Z.a_2 {
 
     @Override // Z.a_2
     public final void a(Y.i_2 callback) {
-        synchronized (lock) {
+        lock.lock();
+        try {
             if (this.sidecar == null) {
                 return;
             }
@@ -74,6 +75,8 @@ public final class WindowLayoutTracker implements Z.a_2 {
                     currentSidecar.f(activity);
                 }
             }
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -126,9 +129,8 @@ public final class WindowLayoutTracker implements Z.a_2 {
                     }
                     if (result != null) {
                         wrapper.c = lastInfo;
-                        // The replayed value is delivered directly, on the calling thread, while
-                        // the lock is still held.
-                        wrapper.b.accept(result);
+                        // The replayed value is handed to the callback on its executor.
+                        wrapper.accept(lastInfo);
                     }
                 } else {
                     IBinder token = null;

@@ -62,6 +62,20 @@ public class WindowLayoutTrackerTest {
     }
 
     @Test
+    public void removingACallbackWaitsForTheLockThatRegisteringHolds() throws InterruptedException {
+        Thread remover = new Thread(() -> tracker.a(new Layouts()));
+        WindowLayoutTracker.lock.lock();
+        try {
+            remover.start();
+            remover.join(300);
+            assertTrue(remover.isAlive());
+        } finally {
+            WindowLayoutTracker.lock.unlock();
+        }
+        remover.join();
+    }
+
+    @Test
     public void registeringBeforeTheWindowIsAttachedWaitsForTheAttach() {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
         Layouts layouts = new Layouts();
