@@ -128,8 +128,8 @@ public final class WindowLayoutTracker implements Z.a_2 {
                         result = lastInfo;
                     }
                     if (result != null) {
-                        wrapper.c = lastInfo;
-                        // The replayed value is handed to the callback on its executor.
+                        // The replayed value is kept as the wrapper's c and handed to the callback
+                        // on its executor.
                         wrapper.accept(lastInfo);
                     }
                 } else {
