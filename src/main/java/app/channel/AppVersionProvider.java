@@ -1,20 +1,20 @@
 package app.channel;
 
-import J0.a_2;
+import kotlin.jvm.functions.Function0;
 
 import android.content.Context;
 
 import com.belterix.belterix.SmsGatewayService;
 
-public final class AppVersionProvider implements a_2 {
+public final class AppVersionProvider implements Function0 {
     public final SmsGatewayService service;
 
     public AppVersionProvider(SmsGatewayService service) {
         this.service = service;
     }
 
-    @Override // J0.a_2
-    public final Object h() {
+    @Override
+    public final Object invoke() {
         // The service itself serves as the Context.
         Context context = this.service;
         boolean running = SmsGatewayService.running;

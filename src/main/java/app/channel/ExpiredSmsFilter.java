@@ -1,8 +1,7 @@
 package app.channel;
 
-import J0.l_2;
-
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.util.Log;
@@ -13,7 +12,7 @@ import com.belterix.belterix.SmsGatewayService;
  * kind 0 and kind 1 treat now as a timestamp in milliseconds. For any other kind it is only the
  * identifier shown in the log message.
  */
-public final class ExpiredSmsFilter implements l_2 {
+public final class ExpiredSmsFilter implements Function1 {
     public final int kind;
     public final long now;
 
@@ -23,8 +22,8 @@ public final class ExpiredSmsFilter implements l_2 {
         this.now = now;
     }
 
-    @Override // J0.l_2
-    public final Object k(Object sms) {
+    @Override
+    public final Object invoke(Object sms) {
         boolean matches = false;
         switch (this.kind) {
             case 0: {

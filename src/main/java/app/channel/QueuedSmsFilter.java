@@ -1,8 +1,7 @@
 package app.channel;
 
-import J0.l_2;
-
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 import com.belterix.belterix.SmsGatewayService;
@@ -12,9 +11,9 @@ import java.util.HashMap;
 import x0.L_2;
 
 /**
- * target is a HashMap for kind 0 and an l_2 for any other kind.
+ * target is a HashMap for kind 0 and a Function1 for any other kind.
  */
-public final class QueuedSmsFilter implements l_2 {
+public final class QueuedSmsFilter implements Function1 {
 
     public final int kind;
     public final Object target;
@@ -24,8 +23,8 @@ public final class QueuedSmsFilter implements l_2 {
         this.target = target;
     }
 
-    @Override // J0.l_2
-    public final Object k(Object sms) {
+    @Override
+    public final Object invoke(Object sms) {
         switch (this.kind) {
             case 0: {
                 LocalSms localSms = (LocalSms) sms;
@@ -47,7 +46,7 @@ public final class QueuedSmsFilter implements l_2 {
                 z0.d_2 result = (z0.d_2) sms;
                 // Wraps result.e in L_2, passes it to target and always returns Unit.
                 L_2 wrapped = new L_2(result.e);
-                ((l_2) this.target).k(wrapped);
+                ((Function1) this.target).invoke(wrapped);
                 return Unit.INSTANCE;
             }
         }

@@ -18,6 +18,7 @@ import io.flutter.plugins.urllauncher.WebViewActivity;
 import io.flutter.plugins.webviewflutter.SslErrorType;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -81,13 +82,13 @@ public class ChannelPartsTest {
         assertEquals(2, failuresLogged());
         assertTrue(ShadowLog.getLogsForTag("PigeonProxyApiRegistrar").get(1).msg.endsWith("identifier: 42"));
 
-        assertEquals(Unit.INSTANCE, new ExpiredSmsFilter(43, 2).k(new z0.d_2(Unit.INSTANCE)));
+        assertEquals(Unit.INSTANCE, new ExpiredSmsFilter(43, 2).invoke(new z0.d_2(Unit.INSTANCE)));
         assertEquals(2, failuresLogged());
-        new ExpiredSmsFilter(43, 2).k(new z0.d_2(new z0.c_2(new IllegalStateException())));
+        new ExpiredSmsFilter(43, 2).invoke(new z0.d_2(new z0.c_2(new IllegalStateException())));
         assertEquals(3, failuresLogged());
 
         Object[] handedOn = new Object[1];
-        new QueuedSmsFilter(1, (J0.l_2) value -> handedOn[0] = value).k(new z0.d_2("done"));
+        new QueuedSmsFilter(1, (Function1<Object, Object>) value -> handedOn[0] = value).invoke(new z0.d_2("done"));
         assertEquals("done", ((x0.L_2) handedOn[0]).value);
     }
 
@@ -125,18 +126,18 @@ public class ChannelPartsTest {
         ExpiredSmsFilter day = new ExpiredSmsFilter(now, 0);
         ExpiredSmsFilter twoDays = new ExpiredSmsFilter(now, 1);
         LocalSms failed = new LocalSms(1, "+1", "a", "failed", true, 1, 0, 0, "send error 1", now - 86_400_000L);
-        assertEquals(false, day.k(failed));
+        assertEquals(false, day.invoke(failed));
         failed.updatedAt--;
-        assertEquals(true, day.k(failed));
-        assertEquals(false, twoDays.k(failed));
+        assertEquals(true, day.invoke(failed));
+        assertEquals(false, twoDays.invoke(failed));
         failed.reported = false;
-        assertEquals(false, day.k(failed));
+        assertEquals(false, day.invoke(failed));
 
         LocalSms sent = new LocalSms(2, "+1", "b", "sent", true, 1, 1, 0, null, now - 172_800_000L);
-        assertEquals(false, twoDays.k(sent));
+        assertEquals(false, twoDays.invoke(sent));
         sent.updatedAt--;
-        assertEquals(true, twoDays.k(sent));
-        assertEquals(false, day.k(sent));
+        assertEquals(true, twoDays.invoke(sent));
+        assertEquals(false, day.invoke(sent));
     }
 
     @Test

@@ -108,7 +108,7 @@ public final class SmsGatewayService extends Service {
         ArrayList<LocalSms> messages = store.pendingSms();
         ExpiredSmsFilter finished = new ExpiredSmsFilter(now, 0);
         ExpiredSmsFilter sent = new ExpiredSmsFilter(now, 1);
-        messages.removeIf(sms -> (Boolean) finished.k(sms) || (Boolean) sent.k(sms));
+        messages.removeIf(sms -> (Boolean) finished.invoke(sms) || (Boolean) sent.invoke(sms));
         boolean phoneSwitchOn = store.prefs.getBoolean("phoneSwitchOn", true);
         boolean unreported = messages.stream().anyMatch(sms -> !sms.reported);
         if (unreported || now - lastHeartbeat >= HEARTBEAT_INTERVAL_MS) {
@@ -118,7 +118,7 @@ public final class SmsGatewayService extends Service {
         if (phoneSwitchOn) {
             QueuedSmsFilter queued = new QueuedSmsFilter(0, handedOut);
             for (LocalSms sms : messages) {
-                if ((Boolean) queued.k(sms)) {
+                if ((Boolean) queued.invoke(sms)) {
                     send(sms, now);
                 }
             }
@@ -139,7 +139,7 @@ public final class SmsGatewayService extends Service {
                 }
             }
             byte[] request = new JSONObject()
-                    .put("version", new AppVersionProvider(this).h())
+                    .put("version", new AppVersionProvider(this).invoke())
                     .put("phoneSwitchOn", phoneSwitchOn)
                     .put("messages", reports)
                     .toString().getBytes(StandardCharsets.UTF_8);
