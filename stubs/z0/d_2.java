@@ -1,6 +1,6 @@
 package z0;
 
-/** Stand-in for Kotlin's Result: e is the value, or a c_2 for a failure. */
+/** Stand-in for Kotlin's Result: e is the value, or a Result.Failure for a failure. */
 public final class d_2 {
     public final Object e;
 

@@ -20,7 +20,7 @@ public final class i_2 {
     public void g(IBinder token, Activity activity) {
         windows.put(activity, token);
         if (callback != null) {
-            callback.a(activity, new Y.k_2(A0.l_2.e));
+            callback.a(activity, new Y.k_2(kotlin.collections.EmptyList.INSTANCE));
         }
     }
 

@@ -1,5 +1,6 @@
 package app.channel;
 
+import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -55,8 +56,8 @@ public final class ExpiredSmsFilter implements Function1 {
             }
             default: {
                 z0.d_2 result = (z0.d_2) sms;
-                // Logs only when result.e is a z0.c_2. It always returns Unit.
-                if (result.e instanceof z0.c_2) {
+                // Logs only when result.e is a Result.Failure. It always returns Unit.
+                if (result.e instanceof Result.Failure) {
                     Log.e("PigeonProxyApiRegistrar", "Failed to remove Dart strong reference with identifier: " + this.now);
                 }
                 return Unit.INSTANCE;

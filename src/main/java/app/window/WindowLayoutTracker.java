@@ -1,8 +1,7 @@
 package app.window;
 
-import A0.l_2;
-
 import kotlin.Unit;
+import kotlin.collections.EmptyList;
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,7 +19,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Listeners live in a copy-on-write list, so iterating it always sees a stable snapshot. With a
- * null sidecar, a() does nothing and b() reports Y.k_2(l_2.e) straight away.
+ * null sidecar, a() does nothing and b() reports Y.k_2(EmptyList.INSTANCE) straight away.
  */
 public final class WindowLayoutTracker implements Z.a_2 {
     public static final ReentrantLock lock = new ReentrantLock();
@@ -91,7 +90,7 @@ public final class WindowLayoutTracker implements Z.a_2 {
             try {
                 i_2 currentSidecar = this.sidecar;
                 if (currentSidecar == null) {
-                    callback.accept(new Y.k_2(l_2.e));
+                    callback.accept(new Y.k_2(EmptyList.INSTANCE));
                     return;
                 }
                 CopyOnWriteArrayList copyOnWriteArrayList = this.listeners;
@@ -159,7 +158,7 @@ public final class WindowLayoutTracker implements Z.a_2 {
             result = Unit.INSTANCE;
         }
         if (result == null) {
-            callback.accept(new Y.k_2(l_2.e));
+            callback.accept(new Y.k_2(EmptyList.INSTANCE));
         }
     }
 }

@@ -17,6 +17,7 @@ import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugins.urllauncher.WebViewActivity;
 import io.flutter.plugins.webviewflutter.SslErrorType;
 
+import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -84,7 +85,7 @@ public class ChannelPartsTest {
 
         assertEquals(Unit.INSTANCE, new ExpiredSmsFilter(43, 2).invoke(new z0.d_2(Unit.INSTANCE)));
         assertEquals(2, failuresLogged());
-        new ExpiredSmsFilter(43, 2).invoke(new z0.d_2(new z0.c_2(new IllegalStateException())));
+        new ExpiredSmsFilter(43, 2).invoke(new z0.d_2(new Result.Failure(new IllegalStateException())));
         assertEquals(3, failuresLogged());
 
         Object[] handedOn = new Object[1];

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 
 import io.flutter.plugin.platform.n_2;
 
+import kotlin.collections.EmptyList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,8 +42,8 @@ public class WindowLayoutTrackerTest {
         new WindowLayoutTracker(null).b(Robolectric.buildActivity(Activity.class).get(), new L.d_2(), layouts);
         tracker.b(Robolectric.buildActivity(Activity.class).get().getApplication(), new L.d_2(), layouts);
         assertEquals(2, layouts.size());
-        assertSame(A0.l_2.e, ((Y.k_2) layouts.get(0)).displayFeatures);
-        assertSame(A0.l_2.e, ((Y.k_2) layouts.get(1)).displayFeatures);
+        assertSame(EmptyList.INSTANCE, ((Y.k_2) layouts.get(0)).displayFeatures);
+        assertSame(EmptyList.INSTANCE, ((Y.k_2) layouts.get(1)).displayFeatures);
     }
 
     @Test
