@@ -4,14 +4,13 @@ import kotlin.jvm.internal.Intrinsics;
 
 import androidx.core.content.ContextCompat;
 
-import h0.e_2;
-
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 
 import app.channel.MultiChannelHandler;
 
-public final class MainActivity extends e_2 {
+public final class MainActivity extends FlutterActivity {
     public static final int DEFAULT_FLAG = 0;
     public MethodChannel.Result pendingCallback;
 

@@ -1,4 +1,4 @@
-package h0;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -6,7 +6,7 @@ import android.os.Bundle;
 import io.flutter.embedding.engine.FlutterEngine;
 
 /** Stand-in for the Flutter activity base: creates its engine in onCreate and lets the subclass configure it. */
-public class e_2 extends Activity {
+public class FlutterActivity extends Activity {
     public FlutterEngine engine;
 
     @Override
