@@ -2,6 +2,7 @@ package D;
 
 import android.app.Activity;
 
+import app.window.WindowLayoutChangeCallbackWrapper;
 import app.window.WindowLayoutTracker;
 
 /** Stand-in for androidx.window's sidecar callback: hands an activity's new layout to that activity's wrappers. */
@@ -16,8 +17,8 @@ public final class j_2 {
 
     public void a(Activity activity, Y.k_2 layout) {
         for (Object wrapper : tracker.listeners) {
-            if (((app.window.j_2) wrapper).a.equals(activity)) {
-                ((app.window.j_2) wrapper).accept(layout);
+            if (((WindowLayoutChangeCallbackWrapper) wrapper).activity.equals(activity)) {
+                ((WindowLayoutChangeCallbackWrapper) wrapper).accept(layout);
             }
         }
     }

@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import app.window.i_2;
-
 import io.flutter.plugin.platform.A_2;
 import io.flutter.plugin.platform.B_2;
 import io.flutter.plugin.platform.n_2;
@@ -17,7 +15,7 @@ import io.flutter.plugin.platform.n_2;
 import java.lang.ref.WeakReference;
 
 /**
- * One listener type with two modes set by the constructor: kind 0 holds an i_2 and a weakly held
+ * One listener type with two modes set by the constructor: kind 0 holds a SidecarCompat and a weakly held
  * Activity, and kind 1 holds a View and an n_2 owner.
  */
 public final class AttachStateListener implements View.OnAttachStateChangeListener {
@@ -57,7 +55,7 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
                 if (activity == null || token == null) {
                     return;
                 }
-                ((i_2) this.target).g(token, activity);
+                ((SidecarCompat) this.target).onWindowLayoutChangeListenerAdded(token, activity);
                 return;
             default:
                 A_2 drawAction = new A_2(0, this);
@@ -82,7 +80,7 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
         }
     }
 
-    public AttachStateListener(i_2 sidecarCompat, Activity activity) {
+    public AttachStateListener(SidecarCompat sidecarCompat, Activity activity) {
         this.kind = 0;
         Intrinsics.checkNotNullParameter(sidecarCompat, "sidecarCompat");
         this.target = sidecarCompat;

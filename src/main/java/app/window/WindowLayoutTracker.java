@@ -9,9 +9,6 @@ import android.os.IBinder;
 import android.view.Window;
 import android.view.WindowManager;
 
-import app.window.i_2;
-import app.window.j_2;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -24,14 +21,14 @@ import java.util.concurrent.locks.ReentrantLock;
 public final class WindowLayoutTracker implements Z.a_2 {
     public static final ReentrantLock lock = new ReentrantLock();
     public static volatile WindowLayoutTracker instance;
-    public final i_2 sidecar;
+    public final SidecarCompat sidecar;
     public final CopyOnWriteArrayList listeners;
 
-    public WindowLayoutTracker(i_2 sidecar) {
+    public WindowLayoutTracker(SidecarCompat sidecar) {
         this.sidecar = sidecar;
         this.listeners = new CopyOnWriteArrayList();
         if (sidecar != null) {
-            sidecar.h(new D.j_2(16, this));
+            sidecar.setExtensionCallback(new D.j_2(16, this));
         }
     }
 
@@ -48,8 +45,8 @@ public final class WindowLayoutTracker implements Z.a_2 {
             ArrayList arrayList = new ArrayList();
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
-                j_2 next = (j_2) it.next();
-                if (next.b == callback) {
+                WindowLayoutChangeCallbackWrapper next = (WindowLayoutChangeCallbackWrapper) it.next();
+                if (next.callback == callback) {
                     arrayList.add(next);
                 }
             }
@@ -57,21 +54,22 @@ public final class WindowLayoutTracker implements Z.a_2 {
             Iterator it2 = arrayList.iterator();
             removed:
             while (it2.hasNext()) {
-                // f is called for an activity only when no remaining wrapper refers to it.
-                Activity activity = ((j_2) it2.next()).a;
+                // onWindowLayoutChangeListenerRemoved is called for an activity only when no remaining
+                // wrapper refers to it.
+                Activity activity = ((WindowLayoutChangeCallbackWrapper) it2.next()).activity;
                 CopyOnWriteArrayList copyOnWriteArrayList = this.listeners;
                 if (copyOnWriteArrayList == null || !copyOnWriteArrayList.isEmpty()) {
                     Iterator it3 = copyOnWriteArrayList.iterator();
                     while (it3.hasNext()) {
                         // The activity still has other listeners, so it stays registered.
-                        if (((j_2) it3.next()).a.equals(activity)) {
+                        if (((WindowLayoutChangeCallbackWrapper) it3.next()).activity.equals(activity)) {
                             continue removed;
                         }
                     }
                 }
-                i_2 currentSidecar = this.sidecar;
+                SidecarCompat currentSidecar = this.sidecar;
                 if (currentSidecar != null) {
-                    currentSidecar.f(activity);
+                    currentSidecar.onWindowLayoutChangeListenerRemoved(activity);
                 }
             }
         } finally {
@@ -88,46 +86,46 @@ public final class WindowLayoutTracker implements Z.a_2 {
             ReentrantLock reentrantLock = lock;
             reentrantLock.lock();
             try {
-                i_2 currentSidecar = this.sidecar;
+                SidecarCompat currentSidecar = this.sidecar;
                 if (currentSidecar == null) {
                     callback.accept(new Y.k_2(EmptyList.INSTANCE));
                     return;
                 }
                 CopyOnWriteArrayList copyOnWriteArrayList = this.listeners;
                 // This check runs before the new wrapper is added, so only the first wrapper for
-                // an activity leads to g or to a deferred attach listener.
+                // an activity leads to onWindowLayoutChangeListenerAdded or to a deferred attach listener.
                 boolean registered = false;
                 if (copyOnWriteArrayList == null || !copyOnWriteArrayList.isEmpty()) {
                     Iterator it = copyOnWriteArrayList.iterator();
                     while (it.hasNext()) {
-                        if (((j_2) it.next()).a.equals(activity)) {
+                        if (((WindowLayoutChangeCallbackWrapper) it.next()).activity.equals(activity)) {
                             registered = true;
                             break;
                         }
                     }
                 }
-                j_2 wrapper = new j_2(activity, executor, callback);
+                WindowLayoutChangeCallbackWrapper wrapper = new WindowLayoutChangeCallbackWrapper(activity, executor, callback);
                 copyOnWriteArrayList.add(wrapper);
-                // The list is append-only here, so the wrapper found is an earlier one. If its c
+                // The list is append-only here, so the wrapper found is an earlier one. If its lastInfo
                 // is still null, nothing is replayed.
                 if (registered) {
                     // Replay the last known layout of the already registered activity.
-                    j_2 existing = null;
+                    WindowLayoutChangeCallbackWrapper existing = null;
                     Iterator it2 = copyOnWriteArrayList.iterator();
                     while (it2.hasNext()) {
-                        j_2 next = (j_2) it2.next();
-                        if (activity.equals(next.a)) {
+                        WindowLayoutChangeCallbackWrapper next = (WindowLayoutChangeCallbackWrapper) it2.next();
+                        if (activity.equals(next.activity)) {
                             existing = next;
                             break;
                         }
                     }
                     Y.k_2 lastInfo = null;
                     if (existing != null) {
-                        lastInfo = existing.c;
+                        lastInfo = existing.lastInfo;
                         result = lastInfo;
                     }
                     if (result != null) {
-                        // The replayed value is kept as the wrapper's c and handed to the callback
+                        // The replayed value is kept as the wrapper's lastInfo and handed to the callback
                         // on its executor.
                         wrapper.accept(lastInfo);
                     }
@@ -144,7 +142,7 @@ public final class WindowLayoutTracker implements Z.a_2 {
                     // A token exists only once the window is attached. Otherwise registration
                     // waits for the decor view to attach.
                     if (result != null) {
-                        currentSidecar.g(token, activity);
+                        currentSidecar.onWindowLayoutChangeListenerAdded(token, activity);
                     } else {
                         AttachStateListener attachStateListener = new AttachStateListener(currentSidecar, activity);
                         activity.getWindow().getDecorView().addOnAttachStateChangeListener(attachStateListener);

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 /** WindowLayoutTracker with the device's sidecar, and both kinds of AttachStateListener. */
 @RunWith(RobolectricTestRunner.class)
 public class WindowLayoutTrackerTest {
-    private final i_2 sidecar = new i_2();
+    private final SidecarCompat sidecar = new SidecarCompat();
     private final WindowLayoutTracker tracker = new WindowLayoutTracker(sidecar);
 
     static final class Layouts extends ArrayList<Object> implements Y.i_2 {

@@ -9,22 +9,22 @@ import java.util.HashMap;
  * Stand-in for the device's window sidecar: keeps the registered activities' windows and reports
  * their layouts, which on this device have no display features.
  */
-public final class i_2 {
+public final class SidecarCompat {
     public final HashMap<Activity, IBinder> windows = new HashMap<>();
     private D.j_2 callback;
 
-    public void h(D.j_2 callback) {
+    public void setExtensionCallback(D.j_2 callback) {
         this.callback = callback;
     }
 
-    public void g(IBinder token, Activity activity) {
+    public void onWindowLayoutChangeListenerAdded(IBinder token, Activity activity) {
         windows.put(activity, token);
         if (callback != null) {
             callback.a(activity, new Y.k_2(kotlin.collections.EmptyList.INSTANCE));
         }
     }
 
-    public void f(Activity activity) {
+    public void onWindowLayoutChangeListenerRemoved(Activity activity) {
         windows.remove(activity);
     }
 }
