@@ -2,6 +2,8 @@ package D;
 
 import android.app.Activity;
 
+import androidx.window.layout.WindowLayoutInfo;
+
 import app.window.WindowLayoutChangeCallbackWrapper;
 import app.window.WindowLayoutTracker;
 
@@ -15,7 +17,7 @@ public final class j_2 {
         this.tracker = tracker;
     }
 
-    public void a(Activity activity, Y.k_2 layout) {
+    public void a(Activity activity, WindowLayoutInfo layout) {
         for (Object wrapper : tracker.listeners) {
             if (((WindowLayoutChangeCallbackWrapper) wrapper).activity.equals(activity)) {
                 ((WindowLayoutChangeCallbackWrapper) wrapper).accept(layout);

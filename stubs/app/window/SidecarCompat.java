@@ -3,6 +3,8 @@ package app.window;
 import android.app.Activity;
 import android.os.IBinder;
 
+import androidx.window.layout.WindowLayoutInfo;
+
 import java.util.HashMap;
 
 /**
@@ -20,7 +22,7 @@ public final class SidecarCompat {
     public void onWindowLayoutChangeListenerAdded(IBinder token, Activity activity) {
         windows.put(activity, token);
         if (callback != null) {
-            callback.a(activity, new Y.k_2(kotlin.collections.EmptyList.INSTANCE));
+            callback.a(activity, new WindowLayoutInfo(kotlin.collections.EmptyList.INSTANCE));
         }
     }
 

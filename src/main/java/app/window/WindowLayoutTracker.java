@@ -9,16 +9,22 @@ import android.os.IBinder;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.core.util.Consumer;
+import androidx.window.layout.WindowLayoutInfo;
+import androidx.window.layout.adapter.WindowBackend;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Listeners live in a copy-on-write list, so iterating it always sees a stable snapshot. With a
- * null sidecar, a() does nothing and b() reports Y.k_2(EmptyList.INSTANCE) straight away.
+ * null sidecar, unregisterLayoutChangeCallback() does nothing and registerLayoutChangeCallback()
+ * reports WindowLayoutInfo(EmptyList.INSTANCE) straight away.
  */
-public final class WindowLayoutTracker implements Z.a_2 {
+public final class WindowLayoutTracker implements WindowBackend {
     public static final ReentrantLock lock = new ReentrantLock();
     public static volatile WindowLayoutTracker instance;
     public final SidecarCompat sidecar;
@@ -32,8 +38,8 @@ public final class WindowLayoutTracker implements Z.a_2 {
         }
     }
 
-    @Override // Z.a_2
-    public final void a(Y.i_2 callback) {
+    @Override // androidx.window.layout.adapter.WindowBackend
+    public final void unregisterLayoutChangeCallback(Consumer callback) {
         lock.lock();
         try {
             if (this.sidecar == null) {
@@ -77,8 +83,8 @@ public final class WindowLayoutTracker implements Z.a_2 {
         }
     }
 
-    @Override // Z.a_2
-    public final void b(Context context, L.d_2 executor, Y.i_2 callback) {
+    @Override // androidx.window.layout.adapter.WindowBackend
+    public final void registerLayoutChangeCallback(Context context, Executor executor, Consumer callback) {
         Object result = null;
         // Any non-Activity context leaves result null and ends up in the fallback at the bottom.
         Activity activity = context instanceof Activity ? (Activity) context : null;
@@ -88,7 +94,7 @@ public final class WindowLayoutTracker implements Z.a_2 {
             try {
                 SidecarCompat currentSidecar = this.sidecar;
                 if (currentSidecar == null) {
-                    callback.accept(new Y.k_2(EmptyList.INSTANCE));
+                    callback.accept(new WindowLayoutInfo(EmptyList.INSTANCE));
                     return;
                 }
                 CopyOnWriteArrayList copyOnWriteArrayList = this.listeners;
@@ -119,7 +125,7 @@ public final class WindowLayoutTracker implements Z.a_2 {
                             break;
                         }
                     }
-                    Y.k_2 lastInfo = null;
+                    WindowLayoutInfo lastInfo = null;
                     if (existing != null) {
                         lastInfo = existing.lastInfo;
                         result = lastInfo;
@@ -156,7 +162,7 @@ public final class WindowLayoutTracker implements Z.a_2 {
             result = Unit.INSTANCE;
         }
         if (result == null) {
-            callback.accept(new Y.k_2(EmptyList.INSTANCE));
+            callback.accept(new WindowLayoutInfo(EmptyList.INSTANCE));
         }
     }
 }

@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.util.Consumer;
+import androidx.window.layout.WindowLayoutInfo;
+
 import io.flutter.plugin.platform.n_2;
 
 import kotlin.collections.EmptyList;
@@ -29,7 +32,7 @@ public class WindowLayoutTrackerTest {
     private final SidecarCompat sidecar = new SidecarCompat();
     private final WindowLayoutTracker tracker = new WindowLayoutTracker(sidecar);
 
-    static final class Layouts extends ArrayList<Object> implements Y.i_2 {
+    static final class Layouts extends ArrayList<Object> implements Consumer {
         @Override
         public void accept(Object layout) {
             add(layout);
@@ -39,11 +42,11 @@ public class WindowLayoutTrackerTest {
     @Test
     public void withNoSidecarOrNoActivityTheCallbackGetsAnEmptyLayoutAtOnce() {
         Layouts layouts = new Layouts();
-        new WindowLayoutTracker(null).b(Robolectric.buildActivity(Activity.class).get(), new L.d_2(), layouts);
-        tracker.b(Robolectric.buildActivity(Activity.class).get().getApplication(), new L.d_2(), layouts);
+        new WindowLayoutTracker(null).registerLayoutChangeCallback(Robolectric.buildActivity(Activity.class).get(), Runnable::run, layouts);
+        tracker.registerLayoutChangeCallback(Robolectric.buildActivity(Activity.class).get().getApplication(), Runnable::run, layouts);
         assertEquals(2, layouts.size());
-        assertSame(EmptyList.INSTANCE, ((Y.k_2) layouts.get(0)).displayFeatures);
-        assertSame(EmptyList.INSTANCE, ((Y.k_2) layouts.get(1)).displayFeatures);
+        assertSame(EmptyList.INSTANCE, ((WindowLayoutInfo) layouts.get(0)).displayFeatures);
+        assertSame(EmptyList.INSTANCE, ((WindowLayoutInfo) layouts.get(1)).displayFeatures);
     }
 
     @Test
@@ -51,21 +54,21 @@ public class WindowLayoutTrackerTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Layouts first = new Layouts();
         Layouts second = new Layouts();
-        tracker.b(activity, new L.d_2(), first);
+        tracker.registerLayoutChangeCallback(activity, Runnable::run, first);
         assertEquals(1, first.size());
         assertTrue(sidecar.windows.containsKey(activity));
-        tracker.b(activity, new L.d_2(), second);
+        tracker.registerLayoutChangeCallback(activity, Runnable::run, second);
         assertEquals(first, second);
 
-        tracker.a(first);
+        tracker.unregisterLayoutChangeCallback(first);
         assertTrue(sidecar.windows.containsKey(activity));
-        tracker.a(second);
+        tracker.unregisterLayoutChangeCallback(second);
         assertFalse(sidecar.windows.containsKey(activity));
     }
 
     @Test
     public void removingACallbackWaitsForTheLockThatRegisteringHolds() throws InterruptedException {
-        Thread remover = new Thread(() -> tracker.a(new Layouts()));
+        Thread remover = new Thread(() -> tracker.unregisterLayoutChangeCallback(new Layouts()));
         WindowLayoutTracker.lock.lock();
         try {
             remover.start();
@@ -81,7 +84,7 @@ public class WindowLayoutTrackerTest {
     public void registeringBeforeTheWindowIsAttachedWaitsForTheAttach() {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
         Layouts layouts = new Layouts();
-        tracker.b(controller.get(), new L.d_2(), layouts);
+        tracker.registerLayoutChangeCallback(controller.get(), Runnable::run, layouts);
         assertTrue(layouts.isEmpty());
         controller.start().resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
