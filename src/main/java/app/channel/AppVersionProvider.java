@@ -17,7 +17,6 @@ public final class AppVersionProvider implements Function0 {
     public final Object invoke() {
         // The service itself serves as the Context.
         Context context = this.service;
-        boolean running = SmsGatewayService.running;
         String versionName = "";
         try {
             // Never returns null: a failed lookup or a missing versionName yields "".

@@ -7,8 +7,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import android.util.Log;
 
-import com.belterix.belterix.SmsGatewayService;
-
 /**
  * kind 0 and kind 1 treat now as a timestamp in milliseconds. For any other kind it is only the
  * identifier shown in the log message.
@@ -29,7 +27,6 @@ public final class ExpiredSmsFilter implements Function1 {
         switch (this.kind) {
             case 0: {
                 LocalSms localSms = (LocalSms) sms;
-                boolean running = SmsGatewayService.running;
                 Intrinsics.checkNotNullParameter(localSms, "it");
                 // Reported and finished for more than a day.
                 if (localSms.reported && (Intrinsics.areEqual(localSms.state, "delivered") || Intrinsics.areEqual(localSms.state, "failed"))) {
@@ -43,7 +40,6 @@ public final class ExpiredSmsFilter implements Function1 {
             }
             case 1: {
                 LocalSms localSms = (LocalSms) sms;
-                boolean running = SmsGatewayService.running;
                 Intrinsics.checkNotNullParameter(localSms, "it");
                 // Reported as sent for more than two days.
                 if (localSms.reported && Intrinsics.areEqual(localSms.state, "sent")) {

@@ -4,8 +4,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-import com.belterix.belterix.SmsGatewayService;
-
 import java.util.HashMap;
 
 import x0.L_2;
@@ -28,7 +26,6 @@ public final class QueuedSmsFilter implements Function1 {
         switch (this.kind) {
             case 0: {
                 LocalSms localSms = (LocalSms) sms;
-                boolean running = SmsGatewayService.running;
                 Intrinsics.checkNotNullParameter(localSms, "it");
                 boolean matches;
                 // Queued messages that are not already in progress.

@@ -2,6 +2,7 @@ package app.channel;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -94,10 +95,10 @@ public final class SmsStatusReceiver extends BroadcastReceiver {
                         int hashCode = action.hashCode();
                         if (hashCode != -2135627631) {
                             if (hashCode == 1106192203 && action.equals("com.belterix.belterix.SMS_SENT")) {
-                                // -1 is Activity.RESULT_OK. One report arrives per part: with
+                                // One report arrives per part: with
                                 // partsTotal 3, the third successful report moves sending to sent.
                                 // A later state is never downgraded.
-                                if (getResultCode() == -1) {
+                                if (getResultCode() == Activity.RESULT_OK) {
                                     // Counts sent parts; the message is sent once all parts are.
                                     if (++localSms.partsSent >= localSms.partsTotal && Intrinsics.areEqual(localSms.state, "sending")) {
                                         localSms.state = "sent";

@@ -89,8 +89,7 @@ public final class WindowLayoutTracker implements WindowBackend {
         // Any non-Activity context leaves result null and ends up in the fallback at the bottom.
         Activity activity = context instanceof Activity ? (Activity) context : null;
         if (activity != null) {
-            ReentrantLock reentrantLock = lock;
-            reentrantLock.lock();
+            lock.lock();
             try {
                 SidecarCompat currentSidecar = this.sidecar;
                 if (currentSidecar == null) {
@@ -155,7 +154,7 @@ public final class WindowLayoutTracker implements WindowBackend {
                     }
                 }
             } finally {
-                reentrantLock.unlock();
+                lock.unlock();
             }
             // Marks success so the fallback below is skipped. The early return inside the try also
             // bypasses it.

@@ -18,8 +18,7 @@ public final class BootReceiver extends BroadcastReceiver {
         // Runs after a reboot and after the app itself is updated.
         if (Intrinsics.areEqual(action, "android.intent.action.BOOT_COMPLETED") || Intrinsics.areEqual(action, "android.intent.action.MY_PACKAGE_REPLACED")) {
             Context applicationContext = context.getApplicationContext();
-            // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences prefs = applicationContext.getSharedPreferences("belterix_gateway", 0);
+            SharedPreferences prefs = applicationContext.getSharedPreferences("belterix_gateway", Context.MODE_PRIVATE);
             String serverUrl = prefs.getString("serverUrl", "");
             if (serverUrl == null) {
                 serverUrl = "";
@@ -32,7 +31,6 @@ public final class BootReceiver extends BroadcastReceiver {
                 }
                 // Both serverUrl and token must be non-empty. A stored null counts as empty.
                 if (token.length() > 0) {
-                    boolean running = SmsGatewayService.running;
                     ServiceLauncher.start(context);
                 }
             }

@@ -2,6 +2,8 @@ package com.belterix.belterix;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import android.content.pm.PackageManager;
+
 import androidx.core.content.ContextCompat;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -25,7 +27,8 @@ public final class MainActivity extends FlutterActivity {
         }
         // Re-reads the permission state instead of using grantResults, so an empty result array
         // still gives an answer.
-        boolean granted = ContextCompat.checkSelfPermission(this, "android.permission.SEND_SMS") == 0;
+        boolean granted = ContextCompat.checkSelfPermission(this, "android.permission.SEND_SMS")
+                == PackageManager.PERMISSION_GRANTED;
         MethodChannel.Result callback = this.pendingCallback;
         if (callback != null) {
             callback.success(granted);
